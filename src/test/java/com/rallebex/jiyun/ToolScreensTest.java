@@ -1,0 +1,93 @@
+package com.rallebex.jiyun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.rallebex.jiyun.data.OrderWatcher;
+import com.rallebex.jiyun.tool.CustomerServiceActivity;
+import com.rallebex.jiyun.tool.QrActivity;
+import com.rallebex.jiyun.tool.WebViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screens that need no server: QR tool, customer service, website. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolScreensTest {
+
+    static void click(Activity a, String text) {
+        TestSupport.text(a, text).performClick();
+    }
+
+    @Test
+    public void qrGeneratesRefusesEmptyShowsScanAndSaves() {
+        QrActivity a = Robolectric.buildActivity(QrActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        ImageView preview = TestSupport.find(root, ImageView.class, v -> true);
+        Object sample = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        EditText input = TestSupport.find(root, EditText.class, v -> true);
+
+        input.setText("  ");
+        click(a, "生成二维码");
+        assertEquals("先输入内容", ShadowToast.getTextOfLatestToast());
+        assertSame(sample, ((BitmapDrawable) preview.getDrawable()).getBitmap());
+
+        input.setText("RB20261201001");
+        click(a, "生成二维码");
+        assertNotSame(sample, ((BitmapDrawable) preview.getDrawable()).getBitmap());
+        assertNotNull(TestSupport.text(root, "内容：RB20261201001"));
+
+        click(a, "扫一扫");
+        Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://x.example/p"));
+        assertEquals("https://x.example/p", input.getText().toString());
+        assertNotNull(TestSupport.text(root, "内容：https://x.example/p"));
+
+        click(a, "保存到相册");
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(a.getContentResolver()).getInsertStatements().get(0).getUri());
+    }
+
+    @Test
+    public void customerServiceDialsAndCopiesDeviceCode() {
+        CustomerServiceActivity a = Robolectric.buildActivity(CustomerServiceActivity.class).setup().get();
+        click(a, "拨打电话");
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + CustomerServiceActivity.SERVICE_PHONE, dial.getData().toString());
+
+        click(a, "本机设备码");
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(OrderWatcher.deviceId(a), cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已复制："));
+    }
+
+    @Test
+    public void webViewShowsTitleAndLoadsUrl() {
+        Intent in = new Intent().putExtra("url", "https://www.shipping.example/").putExtra("title", "示例物流");
+        WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class, in).setup().get();
+        View root = a.getWindow().getDecorView();
+        assertNotNull(TestSupport.text(root, "示例物流"));
+        assertEquals("https://www.shipping.example/", shadowOf(TestSupport.find(root, WebView.class, v -> true)).getLastLoadedUrl());
+    }
+}
