@@ -130,7 +130,6 @@ public class NetworkJobsTest {
         req.put("status", 1).put("order_sn", "RB20261201001");
         data.getJSONArray("requests").put(0, req);
         TestSupport.writeData(data);
-        Robolectric.buildActivity(ShippingRequestActivity.class).setup();
         ShippingRequestActivity b = start(ShippingRequestActivity.class, null);
         waitFor(() -> screen(b).contains("已生成订单　订单号 RB20261201001"));
         assertTrue(screen(b).contains("当前状态：运输中　国际单号 US2026120100001"));
@@ -178,6 +177,8 @@ public class NetworkJobsTest {
         MainActivity main = start(MainActivity.class, null);
         assertEquals(ctx.getString(R.string.my_orders_bound),
                 ((TextView) main.findViewById(R.id.tv_orders_sub)).getText().toString());
+        // The open started OrderWatcher's first poll, which seeds its snapshot.
+        waitFor(() -> ctx.getSharedPreferences("rallebex_order_lastcheck", Context.MODE_PRIVATE).contains("t"));
     }
 
     private int myOrdersRequests() throws Exception {
@@ -196,8 +197,10 @@ public class NetworkJobsTest {
         TestSupport.writeData(data);
         ctx.getSharedPreferences("rallebex_bind", Context.MODE_PRIVATE).edit().putString("token", "tok1").commit();
         android.content.SharedPreferences last = ctx.getSharedPreferences("rallebex_order_lastcheck", Context.MODE_PRIVATE);
-        OrderWatcher.start(ctx);
-        waitFor(() -> last.contains("t"));
+        waitFor(() -> {
+            OrderWatcher.start(ctx);
+            return last.contains("t");
+        });
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
