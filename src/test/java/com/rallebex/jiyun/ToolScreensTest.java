@@ -11,12 +11,16 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import java.util.List;
 
 import com.rallebex.jiyun.data.OrderWatcher;
 import com.rallebex.jiyun.tool.CustomerServiceActivity;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens that need no server: QR tool, customer service, website. */
@@ -38,8 +43,16 @@ public class ToolScreensTest {
     }
 
     @Test
-    public void qrGeneratesRefusesEmptyShowsScanAndSaves() {
-        QrActivity a = Robolectric.buildActivity(QrActivity.class).setup().get();
+    public void qrGeneratesRefusesEmptyShowsScanAndSaves() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(2, entries.size());
+        assertEquals(MainActivity.class.getName(), entries.get(0).activityInfo.name);
+        ActivityInfo qr = entries.get(1).activityInfo;
+        Intent open = new Intent(main).setClassName(qr.packageName, qr.name);
+        QrActivity a = (QrActivity) Robolectric.buildActivity(
+                Class.forName(qr.name).asSubclass(Activity.class), open).setup().get();
         View root = a.getWindow().getDecorView();
         ImageView preview = TestSupport.find(root, ImageView.class, v -> true);
         Object sample = ((BitmapDrawable) preview.getDrawable()).getBitmap();
