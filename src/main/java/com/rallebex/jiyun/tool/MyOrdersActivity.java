@@ -21,12 +21,6 @@ import com.rallebex.jiyun.R;
 import com.rallebex.jiyun.data.OrderWatcher;
 import com.rallebex.jiyun.util.Ui;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -37,10 +31,6 @@ import org.json.JSONObject;
  * 再按 token 从 /api/user/myOrders 列出已绑定的订单。
  */
 public class MyOrdersActivity extends AppCompatActivity {
-
-    private static final String API = "https://www.parcel-app.example/api/user/";
-    /** The prefs and key that OrderWatcher.token reads. */
-    private static final String SP_BIND = "rallebex_bind";
 
     private EditText etOrder;
     private Button btnBind;
@@ -130,7 +120,8 @@ public class MyOrdersActivity extends AppCompatActivity {
         tvStatus.setText("绑定中…");
         new Thread(() -> {
             try {
-                String resp = post("bind", "device=" + enc(OrderWatcher.deviceId(this))
+                String resp = OrderWatcher.post(this, "bind",
+                        "device=" + enc(OrderWatcher.deviceId(this))
                         + "&token=" + enc(OrderWatcher.token(this)) + "&ordersn=" + enc(sn));
                 main.post(() -> {
                     btnBind.setEnabled(true);
@@ -155,7 +146,8 @@ public class MyOrdersActivity extends AppCompatActivity {
                 return;
             }
             String token = o.optJSONObject("data").optString("token");
-            getSharedPreferences(SP_BIND, Context.MODE_PRIVATE).edit().putString("token", token).apply();
+            getSharedPreferences(OrderWatcher.SP_BIND, Context.MODE_PRIVATE)
+                    .edit().putString("token", token).apply();
             etOrder.setText("");
             Toast.makeText(this, "绑定成功", Toast.LENGTH_SHORT).show();
             load();
@@ -173,7 +165,8 @@ public class MyOrdersActivity extends AppCompatActivity {
         tvStatus.setText("加载中…");
         new Thread(() -> {
             try {
-                String resp = post("myOrders", "device=" + enc(OrderWatcher.deviceId(this))
+                String resp = OrderWatcher.post(this, "myOrders",
+                        "device=" + enc(OrderWatcher.deviceId(this))
                         + "&token=" + enc(OrderWatcher.token(this)));
                 main.post(() -> render(resp));
             } catch (Exception e) {
@@ -246,24 +239,4 @@ public class MyOrdersActivity extends AppCompatActivity {
     }
 
     private String enc(String s) throws Exception { return URLEncoder.encode(s, "UTF-8"); }
-
-    private String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setConnectTimeout(15000);
-        c.setReadTimeout(20000);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream os = c.getOutputStream();
-        os.write(body.getBytes("UTF-8"));
-        os.flush(); os.close();
-        InputStream is = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        c.disconnect();
-        return sb.toString();
-    }
 }
