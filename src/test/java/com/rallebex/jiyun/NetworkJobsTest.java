@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.TextView;
 
 import com.rallebex.jiyun.data.CoinStore;
@@ -74,8 +75,13 @@ public class NetworkJobsTest {
 
     @Test
     public void freightListsRoutesCheapestFirstAndRefusesZeroWeight() throws Exception {
+        JSONObject data = TestSupport.readData();
+        TestSupport.writeData(new JSONObject(data.toString()).put("rates", new JSONObject()));
         FreightActivity a = start(FreightActivity.class, null);
+        waitFor(() -> screen(a).contains("国家列表加载失败"));
+        TestSupport.writeData(data);
         pickCountry(a, "选择目的国家", 0);
+        assertFalse(screen(a).contains("国家列表加载失败"));
         field(a, "包裹重量").setText("1.2");
         text(a, "开始计算").performClick();
         waitFor(() -> screen(a).contains("共 3 条线路"));
@@ -94,8 +100,14 @@ public class NetworkJobsTest {
 
     @Test
     public void onlineShippingStoresFullFormAndRefusesMissingAddress() throws Exception {
+        JSONObject data = TestSupport.readData();
+        TestSupport.writeData(new JSONObject(data.toString()).put("rates", new JSONObject()));
+        int before = requests("/api/index/country");
         OrderCreateActivity a = start(OrderCreateActivity.class, null);
+        waitFor(() -> requests("/api/index/country") > before);
+        TestSupport.writeData(data);
         pickCountry(a, "点击选择国家", 2);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(a, "如 name@").getInputType() & InputType.TYPE_MASK_CLASS);
         field(a, "与证件一致").setText("Ann Lee");
         field(a, "带国际区号").setText("00447700900000");
         text(a, "提交寄件申请").performClick();
@@ -181,16 +193,21 @@ public class NetworkJobsTest {
         waitFor(() -> ctx.getSharedPreferences("rallebex_order_lastcheck", Context.MODE_PRIVATE).contains("t"));
     }
 
-    private int myOrdersRequests() throws Exception {
-        String log = new String(Files.readAllBytes(TestSupport.DATA.resolveSibling("server.log")), "UTF-8");
-        return log.split("/api/user/myOrders", -1).length - 1;
+    /** How many requests to this path the stub server has logged. */
+    private static int requests(String path) {
+        try {
+            String log = new String(Files.readAllBytes(TestSupport.DATA.resolveSibling("server.log")), "UTF-8");
+            return log.split(path + " ", -1).length - 1;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Test
     public void orderWatchNotifiesStatusChange() throws Exception {
-        int before = myOrdersRequests();
+        int before = requests("/api/user/myOrders");
         OrderWatcher.start(ctx);
-        assertEquals(before, myOrdersRequests());
+        assertEquals(before, requests("/api/user/myOrders"));
 
         JSONObject data = TestSupport.readData();
         data.getJSONObject("bindings").put("tok1", new JSONArray().put("RB20261201001"));
@@ -207,7 +224,7 @@ public class NetworkJobsTest {
         data.getJSONArray("orders").getJSONObject(0).put("status", 6);
         TestSupport.writeData(data);
         OrderWatcher.start(ctx);
-        assertEquals(before + 1, myOrdersRequests());
+        assertEquals(before + 1, requests("/api/user/myOrders"));
 
         last.edit().clear().commit();
         waitFor(() -> {

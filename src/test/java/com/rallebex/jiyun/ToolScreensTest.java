@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,6 +23,10 @@ import android.widget.ImageView;
 
 import java.util.List;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.rallebex.jiyun.data.OrderWatcher;
 import com.rallebex.jiyun.tool.CustomerServiceActivity;
 import com.rallebex.jiyun.tool.QrActivity;
@@ -63,10 +68,15 @@ public class ToolScreensTest {
         assertEquals("先输入内容", ShadowToast.getTextOfLatestToast());
         assertSame(sample, ((BitmapDrawable) preview.getDrawable()).getBitmap());
 
-        input.setText("RB20261201001");
+        input.setText("单号 RB20261201001");
         click(a, "生成二维码");
-        assertNotSame(sample, ((BitmapDrawable) preview.getDrawable()).getBitmap());
-        assertNotNull(TestSupport.text(root, "内容：RB20261201001"));
+        Bitmap code = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertNotSame(sample, code);
+        assertNotNull(TestSupport.text(root, "内容：单号 RB20261201001"));
+        int[] px = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(px, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        assertEquals("单号 RB20261201001", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), px)))).getText());
 
         click(a, "扫一扫");
         Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;

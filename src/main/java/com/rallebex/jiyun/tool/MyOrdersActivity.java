@@ -176,6 +176,7 @@ public class MyOrdersActivity extends AppCompatActivity {
     }
 
     private void render(String resp) {
+        listBox.removeAllViews();
         try {
             JSONObject o = new JSONObject(resp);
             if (o.optInt("code") != 1) {

@@ -21,11 +21,14 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.rallebex.jiyun.util.Ui;
+
+import java.util.Collections;
 
 /**
  * 二维码工具。
@@ -198,7 +201,9 @@ public class QrActivity extends AppCompatActivity {
             // The writer can return a matrix larger than 640 when the content needs more modules,
             // so width and height are read back from the matrix. Content that is too long, or
             // empty, makes encode throw, which ends in the toast below.
-            BitMatrix m = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, size, size);
+            // UTF-8, as the encoder's default Latin-1 turns Chinese text into question marks.
+            BitMatrix m = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, size, size,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
             int w = m.getWidth(), h = m.getHeight();
             int[] pixels = new int[w * h];
             for (int y = 0; y < h; y++) {
