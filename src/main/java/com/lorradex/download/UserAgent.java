@@ -13,7 +13,7 @@ public class UserAgent {
         boolean isIdNull = TextUtils.isEmpty(Build.ID);
         // The model is included only on release builds, where the codename is "REL", and only when
         // it is non-empty.
-        boolean isReady = "REL".equals(Build.VERSION.CODENAME) && !TextUtils.isEmpty(Build.MODEL);
+        boolean includeModel = "REL".equals(Build.VERSION.CODENAME) && !TextUtils.isEmpty(Build.MODEL);
 
         builder.append("AppDownloader");
         if (!isVersionNull) {
@@ -27,9 +27,9 @@ public class UserAgent {
 
         // The semicolon is written only when a model or build id follows, so the section never
         // ends as "; )".
-        if (isReady || !isIdNull) {
+        if (includeModel || !isIdNull) {
             builder.append(";");
-            if (isReady) {
+            if (includeModel) {
                 builder.append(" ").append(Build.MODEL);
             }
             if (!isIdNull) {

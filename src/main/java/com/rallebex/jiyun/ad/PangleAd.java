@@ -91,8 +91,8 @@ public final class PangleAd {
     /** 展示激励视频。奖励达成回调 onReward，关闭回调 onDismissed，失败回调 onFailed */
     public static void showRewarded(final Activity act, final String userId, final Ads.Listener listener) {
         // Without a loader no load is attempted and the caller gets onFailed at once.
-        final TTAdNative ttan = ensureNative(act);
-        if (ttan == null) {
+        final TTAdNative loader = ensureNative(act);
+        if (loader == null) {
             if (listener != null) {
                 listener.onFailed("广告 SDK 尚未就绪，请稍后重试");
             }
@@ -107,7 +107,7 @@ public final class PangleAd {
                 .setRewardAmount(30)
                 .setMediaExtra(userId)
                 .build();
-        ttan.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
+        loader.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
                 Log.w(TAG, "激励视频加载失败 " + code + " " + message);
@@ -202,8 +202,8 @@ public final class PangleAd {
     public static void showInterstitial(final Activity act, final Runnable onClosed) {
         // Every failure path still runs onClosed, so the caller cannot tell a shown ad from a
         // failed one.
-        final TTAdNative ttan = ensureNative(act);
-        if (ttan == null) {
+        final TTAdNative loader = ensureNative(act);
+        if (loader == null) {
             if (onClosed != null) {
                 onClosed.run();
             }
@@ -215,7 +215,7 @@ public final class PangleAd {
                 .setImageAcceptedSize(600, 400)
                 .setExpressViewAcceptedSize(600f, 400f)
                 .build();
-        ttan.loadFullScreenVideoAd(slot, new TTAdNative.FullScreenVideoAdListener() {
+        loader.loadFullScreenVideoAd(slot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
             public void onError(int code, String message) {
                 Log.w(TAG, "插屏加载失败 " + code + " " + message);
