@@ -20,6 +20,6 @@ public class RallebexApplication extends Application {
         if (!AdConfig.isConfigured()) return;
         Context app = context.getApplicationContext();
         if (!Prefs.get(app).isPrivacyAccepted()) return;
-        PangleAd.init((Application) app);
+        PangleAd.init(app);
     }
 }

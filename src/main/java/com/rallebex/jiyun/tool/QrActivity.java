@@ -1,10 +1,13 @@
 package com.rallebex.jiyun.tool;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -28,6 +31,7 @@ import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.rallebex.jiyun.util.Ui;
 
+import java.io.OutputStream;
 import java.util.Collections;
 
 /**
@@ -146,7 +150,7 @@ public class QrActivity extends AppCompatActivity {
         preview = new ImageView(this);
         LinearLayout.LayoutParams prvLp = new LinearLayout.LayoutParams(Ui.dp(this, 200), Ui.dp(this, 200));
         prvLp.topMargin = Ui.dp(this, 20);
-        prvLp.gravity = android.view.Gravity.CENTER_HORIZONTAL;
+        prvLp.gravity = Gravity.CENTER_HORIZONTAL;
         preview.setLayoutParams(prvLp);
         preview.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -233,21 +237,21 @@ public class QrActivity extends AppCompatActivity {
         // API 29. Older systems are only told to take a screenshot.
         if (Build.VERSION.SDK_INT < 29) { Toast.makeText(this, "当前系统版本请用截图保存", Toast.LENGTH_SHORT).show(); return; }
         try {
-            android.content.ContentValues values = new android.content.ContentValues();
+            ContentValues values = new ContentValues();
             // The millisecond timestamp gives each save its own file name.
-            values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "qr_" + System.currentTimeMillis() + ".png");
-            values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, "qr_" + System.currentTimeMillis() + ".png");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
             // A pending entry stays hidden from other apps until the bytes are written. It is
             // published by setting the flag back to 0 below.
-            values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
-            android.net.Uri uri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) { Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show(); return; }
-            java.io.OutputStream out = getContentResolver().openOutputStream(uri);
+            OutputStream out = getContentResolver().openOutputStream(uri);
             // The quality value is ignored for PNG, which is lossless.
             current.compress(Bitmap.CompressFormat.PNG, 100, out);
             if (out != null) out.close();
             values.clear();
-            values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             getContentResolver().update(uri, values, null, null);
             Toast.makeText(this, "已保存到相册", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
