@@ -12,6 +12,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+import com.rallebex.jiyun.data.CoinStore;
 
 /**
  * 穿山甲广告：SDK 初始化，激励视频与插屏（全屏视频）的加载与展示。
@@ -98,13 +99,14 @@ public final class PangleAd {
             }
             return;
         }
-        // The slot carries reward name "抵扣金" and amount 30. userId is passed as the media extra.
+        // The slot carries reward name "抵扣金" and the amount an ad credits. userId is passed as
+        // the media extra.
         AdSlot slot = new AdSlot.Builder()
                 .setCodeId(AdConfig.SLOT_REWARD)
                 .setSupportDeepLink(true)
                 .setOrientation(TTAdConstant.VERTICAL)
                 .setRewardName("抵扣金")
-                .setRewardAmount(30)
+                .setRewardAmount(CoinStore.AD_REWARD)
                 .setMediaExtra(userId)
                 .build();
         loader.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
